@@ -1,11 +1,14 @@
 package com.obtebex.cuae.util;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Message;
+import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -212,6 +215,32 @@ public class CUAEWebChromeClient extends WebChromeClient {
         } else {
             Log.e(TAG, "stored ValueCallback is null -- that should not have happened");
         }
+    }
+
+    //Called by WebViews before Lollipop; the result comes back through onReceiveValueCallbackResult
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        setValueCallback(uploadMsg);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(TextUtils.isEmpty(acceptType) ? "*/*" : acceptType);
+        getFragment().startActivityForResult(Intent.createChooser(intent, null), FILECHOOSER_RESULTCODE);
+    }
+
+    /**
+     * Offers a camera capture beside the picker. The photo's Uri is kept in mCameraPhotoPath, for a
+     * result that comes back without data.
+     */
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        setFilePathCallback(filePathCallback);
+        Uri photoUri = webView.getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        mCameraPhotoPath = String.valueOf(photoUri);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+        Intent chooser = Intent.createChooser(fileChooserParams.createIntent(), null);
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
+        getFragment().startActivityForResult(chooser, FILECHOOSER_RESULTCODE_LOLLIPOP);
+        return true;
     }
 
     @Override
