@@ -6,7 +6,9 @@ import android.webkit.WebView;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class WebViewCredentialsInjector {
     private static final String JAVASCRIPT_SET_VALUE = "javascript:document.getElementById('%1$s').value='%2$s'";
@@ -145,19 +147,25 @@ public class WebViewCredentialsInjector {
     }
 
     private static void tryToClickSubmitButton(WebView webView) {
-        String action_fullJs = "( function() { var buttonsJ = document.getElementsByTagName('" + JSONObject.quote("button") + "')[0]; if(buttonsJ != undefined){ buttonsJ.click(); } } )()";
+        String action_fullJs = "( function() { var buttonsJ = document.getElementsByTagName('button')[0]; if(buttonsJ != undefined){ buttonsJ.click(); } } )()";
         webView.evaluateJavascript(action_fullJs, null);
     }
 
     /**
      * The map is updated later, as each asynchronous callback arrives, not by the time this
-     * returns. Only existing keys are written, so the key set never changes. Removing every double
-     * quote strips the quotes around the returned JSON string, and also any inside the value.
+     * returns. Only existing keys are written, so the key set never changes. The returned JSON string
+     * is decoded, so quotes and backslashes inside the value are kept.
      */
     public static void attemptToSaveEnrollmentCreds(WebView webView, Map<String, String> enrollmentCreds) {
         for (Iterator<String> it = enrollmentCreds.keySet().iterator(); it.hasNext();) {
             String key = it.next();
-            webView.evaluateJavascript(String.format(JAVASCRIPT_GET_ID, key) + ".value", value -> enrollmentCreds.put(key, value.replace("\"", "")));
+            webView.evaluateJavascript(String.format(JAVASCRIPT_GET_ID, key) + ".value", value -> {
+                try {
+                    enrollmentCreds.put(key, String.valueOf(new JSONTokener(value).nextValue()));
+                } catch (JSONException e) {
+                    Log.e("WebViewCredInj", "WebViewCredentialsInjector -> attemptToSaveEnrollmentCreds -> not JSON: " + key, e);
+                }
+            });
         }
     }
 
