@@ -26,6 +26,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 /**
  * Shows statement PDFs over a pop-up window, or hands them to the DownloadManager.
@@ -59,12 +60,7 @@ public class PdfUtil {
     private static void fetch(String url, Map<String, String> extraHeaders, File file) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            for (Map.Entry<String, String> header : extraHeaders.entrySet()) {
-                // CookieManager gives null where there is no cookie
-                if (header.getValue() != null) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
+            forEachHeader(extraHeaders, connection::setRequestProperty);
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("status " + status);
@@ -75,6 +71,15 @@ public class PdfUtil {
         } finally {
             connection.disconnect();
         }
+    }
+
+    // Leaves out headers without a value: CookieManager gives null where there is no cookie
+    private static void forEachHeader(Map<String, String> extraHeaders, BiConsumer<String, String> addHeader) {
+        extraHeaders.forEach((name, value) -> {
+            if (value != null) {
+                addHeader.accept(name, value);
+            }
+        });
     }
 
     private static void showPdf(ViewGroup parent, Context context, File file) {
@@ -110,11 +115,7 @@ public class PdfUtil {
      */
     public static void downloadPdfFromUrl(Context context, String url, Map<String, String> extraHeaders) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        for (Map.Entry<String, String> header : extraHeaders.entrySet()) {
-            if (header.getValue() != null) {
-                request.addRequestHeader(header.getKey(), header.getValue());
-            }
-        }
+        forEachHeader(extraHeaders, request::addRequestHeader);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, null, PDF_MIME_TYPE));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);

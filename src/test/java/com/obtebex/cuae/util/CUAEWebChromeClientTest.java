@@ -75,6 +75,7 @@ public class CUAEWebChromeClientTest {
     private CUAEWebChromeClient client;
     private LinearLayout page;
     private WebView webView;
+    private final List<Object> delivered = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -88,7 +89,7 @@ public class CUAEWebChromeClientTest {
         WebViewUtil.setupWebViewSettings(webView, new WebViewClient(), client);
     }
 
-    private WebView openPopUp(List<Object> delivered) {
+    private WebView openPopUp() {
         WebView.WebViewTransport transport = webView.new WebViewTransport();
         Handler handler = new Handler(Looper.getMainLooper(), message -> delivered.add(message.obj));
         assertTrue(client.onCreateWindow(webView, false, true, Message.obtain(handler, 1, transport)));
@@ -98,8 +99,7 @@ public class CUAEWebChromeClientTest {
 
     @Test
     public void popUpWindowOpensAndCloses() {
-        List<Object> delivered = new ArrayList<>();
-        WebView child = openPopUp(delivered);
+        WebView child = openPopUp();
 
         assertSame(child, page.getChildAt(1));
         assertEquals(1, delivered.size());
@@ -123,7 +123,7 @@ public class CUAEWebChromeClientTest {
 
     @Test
     public void statementLinkIsDownloadedWithItsRefererAndOtherLinksLoad() {
-        WebView child = openPopUp(new ArrayList<>());
+        WebView child = openPopUp();
         WebViewClient popUpClient = child.getWebViewClient();
         String statement = "https://www.branch.example/examplecu/Account/Handlers/StatementView.ashx?id=7";
 
@@ -159,7 +159,7 @@ public class CUAEWebChromeClientTest {
         });
         server.start();
         try {
-            WebView child = openPopUp(new ArrayList<>());
+            WebView child = openPopUp();
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/statement";
             PdfUtil.openPdfFromUrl(page, url, activity, Map.of("Referer", "https://site.example/statements", "cookie", "session=1"), child);
 
@@ -182,7 +182,7 @@ public class CUAEWebChromeClientTest {
 
     @Test
     public void sslErrorIsLoggedAndTheLoadCancelled() {
-        WebView child = openPopUp(new ArrayList<>());
+        WebView child = openPopUp();
         boolean[] cancelled = {false};
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
