@@ -70,8 +70,8 @@ public class CUAEWebChromeClient extends WebChromeClient {
     private ViewGroup parent;
 
     /**
-     * Static, so it holds the last window opened by any instance; isWebViewVisible and
-     * onCloseWindow read it.
+     * Static, so it holds the last window opened by any instance; isWebViewVisible reads it, and
+     * onCloseWindow clears it when that window closes.
      */
     private static WebView childView;
 
@@ -122,7 +122,7 @@ public class CUAEWebChromeClient extends WebChromeClient {
 
         /**
          * Statement URLs are passed to PdfUtil with the site's Referer and cookies. Any other URL
-         * is loaded into the same view. Always returns false.
+         * is loaded into the same view. Always returns true, as the URL is handled here.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -144,7 +144,7 @@ public class CUAEWebChromeClient extends WebChromeClient {
                 view.loadUrl(url);
             }
 
-            return false;
+            return true;
         }
     }
 
@@ -184,7 +184,7 @@ public class CUAEWebChromeClient extends WebChromeClient {
 
     /**
      * If the PDF viewer is showing, only it is removed and the child window stays. Otherwise the
-     * shared childView is hidden and removed.
+     * closed window is hidden, removed and destroyed.
      */
     @Override
     public void onCloseWindow(WebView view) {
@@ -195,8 +195,12 @@ public class CUAEWebChromeClient extends WebChromeClient {
                 PdfUtil.getPdfView().setVisibility(View.GONE);
                 ((ViewGroup) parent).removeView(PdfUtil.getPdfView());
             } else {
-                childView.setVisibility(View.GONE);
-                ((ViewGroup) parent).removeView(childView);
+                view.setVisibility(View.GONE);
+                ((ViewGroup) parent).removeView(view);
+                view.destroy();
+                if (childView == view) {
+                    childView = null;
+                }
             }
         }
     }

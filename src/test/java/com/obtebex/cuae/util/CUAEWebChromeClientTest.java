@@ -109,9 +109,14 @@ public class CUAEWebChromeClientTest {
         assertTrue(child.getWebViewClient() instanceof CUAEWebChromeClient.WebClient);
         assertTrue(CUAEWebChromeClient.isWebViewVisible());
 
+        WebView second = openPopUp();
         client.onCloseWindow(child);
         assertEquals(View.GONE, child.getVisibility());
         assertNull(child.getParent());
+        assertTrue(shadowOf(child).wasDestroyCalled());
+        assertSame(page, second.getParent());
+        assertTrue(CUAEWebChromeClient.isWebViewVisible());
+        client.onCloseWindow(second);
         assertFalse(CUAEWebChromeClient.isWebViewVisible());
     }
 
@@ -127,7 +132,7 @@ public class CUAEWebChromeClientTest {
         WebViewClient popUpClient = child.getWebViewClient();
         String statement = "https://www.branch.example/examplecu/Account/Handlers/StatementView.ashx?id=7";
 
-        assertFalse(popUpClient.shouldOverrideUrlLoading(child, statement));
+        assertTrue(popUpClient.shouldOverrideUrlLoading(child, statement));
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         DownloadManager.Request request = downloads.getRequest(0);
@@ -137,7 +142,7 @@ public class CUAEWebChromeClientTest {
         assertNull(shadowOf(child).getLastLoadedUrl());
 
         for (String other : new String[]{statement.replace("https:", "http:"), statement.replace("www.", "evilwww.")}) {
-            popUpClient.shouldOverrideUrlLoading(child, other);
+            assertTrue(popUpClient.shouldOverrideUrlLoading(child, other));
             assertEquals(other, shadowOf(child).getLastLoadedUrl());
         }
         assertEquals(1, downloads.getRequestCount());
