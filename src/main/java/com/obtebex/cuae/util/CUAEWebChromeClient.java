@@ -136,10 +136,9 @@ public class CUAEWebChromeClient extends WebChromeClient {
                 extraRequestHeaders.put("cookie", CookieManager.getInstance().getCookie(MEMBER_FIRST_BASE_URL));
                 PdfUtil.openPdfFromUrl(parent, url, getFragment().getActivity(), extraRequestHeaders, view);
             } else if (isStatementUrl(url, Uri.parse(NH_BASE_URL).getHost(), NH_STATEMENT_PATH)) {
-                Map<String, String> extraHeaders = new HashMap<>();
-                extraHeaders.put("Referer", NH_REFERER_LINK);
-                extraHeaders.put("cookie", CookieManager.getInstance().getCookie(NH_BASE_URL));
-                PdfUtil.downloadPdfFromUrl(view.getContext(), url, extraHeaders);
+                extraRequestHeaders.put("Referer", NH_REFERER_LINK);
+                extraRequestHeaders.put("cookie", CookieManager.getInstance().getCookie(NH_BASE_URL));
+                PdfUtil.downloadPdfFromUrl(view.getContext(), url, extraRequestHeaders);
             } else {
                 view.loadUrl(url);
             }
