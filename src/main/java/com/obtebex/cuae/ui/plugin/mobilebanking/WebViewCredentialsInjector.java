@@ -3,7 +3,6 @@ package com.obtebex.cuae.ui.plugin.mobilebanking;
 import android.util.Log;
 import android.webkit.WebView;
 
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -114,14 +113,14 @@ public class WebViewCredentialsInjector {
         webView.evaluateJavascript(action_fullJs, null);
     }
 
-    private static void tryToInjectAllFieldsValue(WebView webView, String[] fieldName, String fieldValue) {
+    private static void tryToInjectAllFieldsValue(WebView webView, String[] fieldNames, String fieldValue) {
         //iterate over all field names that need values from credentials and inject the values into all these fields
 
-        String fieldName_f = JSONObject.quote(fieldValue);
+        String quotedFieldValue = JSONObject.quote(fieldValue);
 
         //set all the values per field
         String action_fullJs = "(function() { " +
-                "var fieldsNames = " + fieldName + "; " +
+                "var fieldsNames = " + fieldNames + "; " +
                 "if (fieldsNames && fieldsNames.length > 0){ " +
                 "fieldsNamesLoop: " +
                 "for(fieldName of fieldsNames){ " +
@@ -129,7 +128,7 @@ public class WebViewCredentialsInjector {
                 "var fields = document.getElementsByName(fieldName); " +
                 "if (fields && fields.length > 0) { " +
                 "fieldsLoop: for(field of fields){ " +
-                "field.value=" + fieldName_f + "; " +
+                "field.value=" + quotedFieldValue + "; " +
                 "field.click(); " +
                 "} " +
                 "break fieldsNamesLoop; " +
@@ -147,7 +146,7 @@ public class WebViewCredentialsInjector {
     }
 
     private static void tryToClickSubmitButton(WebView webView) {
-        String action_fullJs = "( function() { var buttonsJ = document.getElementsByTagName('button')[0]; if(buttonsJ != undefined){ buttonsJ.click(); } } )()";
+        String action_fullJs = "( function() { var firstButton = document.getElementsByTagName('button')[0]; if(firstButton != undefined){ firstButton.click(); } } )()";
         webView.evaluateJavascript(action_fullJs, null);
     }
 
@@ -157,8 +156,7 @@ public class WebViewCredentialsInjector {
      * is decoded, so quotes and backslashes inside the value are kept.
      */
     public static void attemptToSaveEnrollmentCreds(WebView webView, Map<String, String> enrollmentCreds) {
-        for (Iterator<String> it = enrollmentCreds.keySet().iterator(); it.hasNext();) {
-            String key = it.next();
+        for (String key : enrollmentCreds.keySet()) {
             webView.evaluateJavascript(String.format(JAVASCRIPT_GET_ID, key) + ".value", value -> {
                 try {
                     enrollmentCreds.put(key, String.valueOf(new JSONTokener(value).nextValue()));
